@@ -280,6 +280,11 @@ class SmsLogDbHelper(context: Context) : SQLiteOpenHelper(
     }
 
     @Synchronized
+    fun deleteById(localId: Long) {
+        writableDatabase.delete(TABLE_LOGS, "$COL_LOCAL_ID = ?", arrayOf(localId.toString()))
+    }
+
+    @Synchronized
     fun getById(localId: Long): SmsLog? {
         return queryList(
             "SELECT * FROM $TABLE_LOGS WHERE $COL_LOCAL_ID = ? LIMIT 1",

@@ -98,6 +98,11 @@ class SmsLogRepository(context: Context) {
 
     fun getCurrentStats(): LogStats = dbHelper.getStats()
 
+    fun deleteLog(localId: Long) {
+        dbHelper.deleteById(localId)
+        notifyChanged()
+    }
+
     fun clearAll() {
         dbHelper.clearAll()
         notifyChanged()

@@ -48,7 +48,7 @@ object SimManager {
      * Returns subscription id and slot. The order is requested slot, then configured id, then the
      * default SMS subscription, then the first active SIM.
      */
-    fun resolveSubscriptionId(context: Context, requestedSlot: Int?, configuredSubId: Int): Pair<Int?, Int?> {
+    fun resolveSubscriptionId(context: Context, requestedSlot: Int?, configuredSubId: Int): Pair<Int, Int?> {
         val activeSims = getActiveSims(context)
 
         if (requestedSlot != null) {

@@ -84,6 +84,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _snackbarMessages.tryEmit("SMS Gateway service stopped")
     }
 
+    fun toggleService() {
+        if (serviceState.value.isRunning) stopService() else startService()
+    }
+
+    fun restartService() {
+        SmsPollingService.stop(app)
+        SmsPollingService.start(app)
+        _snackbarMessages.tryEmit("SMS Gateway service restarted")
+    }
+
     fun pollNow() {
         SmsPollingService.pollNow(app)
         _snackbarMessages.tryEmit("Triggered immediate API poll")
@@ -201,7 +211,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 body = cleanBody,
                 simSlot = subscription.second,
                 subscriptionId = subscription.first,
-                messageCount = container.smsSender.countParts(cleanBody, subscription.first),
+                totalParts = container.smsSender.countParts(cleanBody, subscription.first),
                 attempts = 1,
             )
             val sendResult = container.smsSender.sendSms(
@@ -221,6 +231,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _snackbarMessages.tryEmit("Test SMS queued to $cleanRecipient")
             }
         }
+    }
+
+    fun deleteLog(log: SmsLog) {
+        container.logRepository.deleteLog(log.localId)
+        _snackbarMessages.tryEmit("Log deleted")
     }
 
     fun clearLogs() {
