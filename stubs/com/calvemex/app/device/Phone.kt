@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import android.view.View
 import android.view.ViewGroup
 import com.calvemex.app.MainActivity
@@ -30,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.Shadows.shadowOf
@@ -44,10 +44,14 @@ class Phone(private val say: (String) -> Unit = {}) {
     var service: ServiceController<SmsPollingService>? = null
         private set
     private var activityController: ActivityController<MainActivity>? = null
-    private var askedPermissions: ShadowActivity.PermissionsRequest? = null
     private var startId = 0
 
     init {
+        Radio.reset()
+        // Each phone runs the app in a new process: the view-model factory that lifecycle caches
+        // statically must not hand the previous application to this one's view models.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         // One active SIM in slot 0.
         val sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
             .setDisplayName("SIM 1").setCarrierName("Stand-in Carrier").buildSubscriptionInfo()
@@ -94,22 +98,20 @@ class Phone(private val say: (String) -> Unit = {}) {
             val result = if (Radio.resultCode == Activity.RESULT_OK) "sent" else "failed (code ${Radio.resultCode})"
             say("radio: SMS to ${sms.recipient} in ${sms.parts.size} part(s) $result")
         }
-        activityController?.let { askForPermissions(it.get()) }
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             openSystemScreen(intent)
         }
     }
 
-    private fun askForPermissions(activity: MainActivity) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        if (request === askedPermissions) return
-        askedPermissions = request
-        val names = request.requestedPermissions.toList()
+    /** The system's permission dialog, answered the way the system returns its result. */
+    private fun askForPermissions(request: Intent) {
+        val names = request.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
         ask("Allow SMS Server to use ${names.joinToString { it.substringAfterLast('.') }}?") { allow ->
-            if (allow) grant(*names.toTypedArray()) else shadowOf(app).denyPermissions(*names.toTypedArray())
+            if (allow) grant(*names) else shadowOf(app).denyPermissions(*names)
             val results = names.map { app.checkSelfPermission(it) }.toIntArray()
-            activity.onRequestPermissionsResult(request.requestCode, names.toTypedArray(), results)
+            val data = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results)
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data)
         }
     }
 
@@ -123,7 +125,7 @@ class Phone(private val say: (String) -> Unit = {}) {
                 val readable = intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0
                 say("system installer: got ${intent.data} (${intent.type}, read permission ${if (readable) "granted" else "missing"})")
             }
-            "android.content.pm.action.REQUEST_PERMISSIONS" -> Unit // the permission dialog, asked above
+            "android.content.pm.action.REQUEST_PERMISSIONS" -> askForPermissions(intent)
             else -> say("system: activity started: $intent")
         }
     }
@@ -163,7 +165,7 @@ class Phone(private val say: (String) -> Unit = {}) {
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     /** The screen's texts, a node a line; each text field shows its label and value. */
-    fun screen(): String = nodes().mapNotNull { node ->
+    fun screen(): String = nodes().also { shadowOf(Looper.getMainLooper()).idle() }.mapNotNull { node ->
         val texts = node.texts().joinToString(" ")
         val editable = node.config.getOrNull(SemanticsProperties.EditableText)
         val toggle = node.config.getOrNull(SemanticsProperties.ToggleableState)
@@ -211,6 +213,8 @@ class Phone(private val say: (String) -> Unit = {}) {
     }
 
     companion object {
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
         val RUNTIME_PERMISSIONS = arrayOf(
             Manifest.permission.SEND_SMS,
             Manifest.permission.READ_PHONE_STATE,

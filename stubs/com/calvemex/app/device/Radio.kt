@@ -46,6 +46,13 @@ class Radio : ShadowSmsManager() {
 
         private val deliveries = mutableListOf<Pair<Long, PendingIntent>>()
 
+        /** A new phone's radio: nothing queued, sends succeed. */
+        fun reset() {
+            outbox.clear()
+            deliveries.clear()
+            resultCode = Activity.RESULT_OK
+        }
+
         /**
          * Answers every queued SMS as sent (or failed), and its delivery reports half a second
          * later, as a network would; returns the SMS that went out.
