@@ -10,9 +10,11 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val phone = Phone().apply { TestApi().useIn(app) }
+
     @Test
     fun opensWithTopBarAndThreeTabs() {
-        val phone = Phone().launch()
+        phone.launch()
         val screen = phone.screen()
         listOf("SMS Server", "(x) Dashboard", "( ) Logs", "( ) Settings").forEach { assertTrue(screen, screen.contains(it)) }
         phone.tap("Logs")
@@ -23,7 +25,7 @@ class MainActivityTest {
 
     @Test
     fun missingPermissionsAreAskedAtStartListedAndAskedAgainFromTheDashboard() {
-        val phone = Phone().launch()
+        phone.launch()
         assertEquals("Allow SMS Server to use SEND_SMS, READ_PHONE_STATE, POST_NOTIFICATIONS?", phone.questions.single().text)
         phone.answer(allow = false)
         assertTrue(phone.screen().contains("Permissions needed\nSEND_SMS\nREAD_PHONE_STATE\nPOST_NOTIFICATIONS\n[Grant permissions]"))
