@@ -85,7 +85,8 @@ class Phone(private val say: (String) -> Unit = {}) {
     private fun systemWork() {
         val shadowApp = shadowOf(app)
         while (shadowApp.nextStoppedService != null) {
-            service?.destroy()
+            // A stopped service's foreground notification goes with it.
+            service?.let { app.getSystemService(NotificationManager::class.java).cancel(shadowOf(it.destroy().get()).lastForegroundNotificationId) }
             service = null
         }
         while (true) {
