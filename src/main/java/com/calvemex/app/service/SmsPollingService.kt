@@ -138,11 +138,11 @@ class SmsPollingService : Service() {
 
     /** Updates the state and the ongoing notification, which shows the state's message. */
     private fun setState(transform: (ServiceUiState) -> ServiceUiState) {
+        // A poll that stop() cancelled leaves the stopped state alone.
+        if (!scope.isActive) return
         _serviceState.update(transform)
-        if (scope.isActive) {
-            getSystemService(NotificationManager::class.java)
-                .notify(NOTIFICATION_ID, buildNotification(this, serviceState.value.lastMessage))
-        }
+        getSystemService(NotificationManager::class.java)
+            .notify(NOTIFICATION_ID, buildNotification(this, serviceState.value.lastMessage))
     }
 
     companion object {

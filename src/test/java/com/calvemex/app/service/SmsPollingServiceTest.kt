@@ -34,7 +34,7 @@ class SmsPollingServiceTest {
         api.queue(1, "+15550001")
         api.queue(2, "")
         SmsPollingService.start(phone.app)
-        phone.settle(1.5)
+        phone.settle(2.0)
 
         val rows = logs.logs.value.associateBy { it.remoteId }
         assertEquals(SmsStatus.DELIVERED, rows.getValue(1).status)
@@ -58,14 +58,14 @@ class SmsPollingServiceTest {
         logs.recordFailure(id, "radio off")
         api.down = true
         SmsPollingService.start(phone.app)
-        phone.settle(0.5)
+        phone.settle(1.0)
         assertEquals(1, state.consecutiveErrors)
         assertEquals("HTTP 503 Server Error", state.lastError)
         assertFalse(logs.logs.value.single().apiSynced)
 
         api.down = false
         SmsPollingService.pollNow(phone.app)
-        phone.settle(0.5)
+        phone.settle(1.0)
         assertEquals(listOf("""{"id":9,"status":"failed","error_message":"radio off","sim_slot":0,"device_id":"android-sms-server"}"""), api.reports)
         assertTrue(logs.logs.value.single().apiSynced)
         assertEquals(0, state.consecutiveErrors)

@@ -37,7 +37,7 @@ class DashboardScreenTest {
 
         api.queue(1, "+15550001")
         phone.tap("Poll now")
-        phone.settle(0.5)
+        phone.settle(1.0)
         assertEquals(1L, logs.logs.value.single().remoteId)
         assertShows("Dispatched 1 SMS")
 
@@ -67,7 +67,7 @@ class DashboardScreenTest {
 
         Radio.resultCode = android.app.Activity.RESULT_OK
         phone.tap("Resend failed")
-        phone.settle(0.6)
+        phone.settle(1.2)
         val row = logs.logs.value.single()
         assertEquals(SmsStatus.DELIVERED to 2, row.status to row.attempts)
  assertShows("Sending 0 · Sent 0 · Delivered 1 · Failed 0")

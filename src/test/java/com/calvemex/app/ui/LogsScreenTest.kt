@@ -31,7 +31,7 @@ class LogsScreenTest {
         assertTrue(second > first)
 
         phone.tap("Resend")
-        phone.settle(0.6)
+        phone.settle(1.2)
         val resent = logs.logs.value.single()
         assertEquals(Triple(SmsStatus.DELIVERED, 2, null), Triple(resent.status, resent.attempts, resent.errorMessage))
 

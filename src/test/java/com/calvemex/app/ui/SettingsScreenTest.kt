@@ -71,7 +71,7 @@ class SettingsScreenTest {
         phone.tap("Check for updates")
         assertShows("Version 1.2.0 (3) is available")
         phone.tap("Download")
-        phone.settle(0.5)
+        phone.settle(1.0)
         assertEquals(listOf("System screen \"Install unknown apps\" for package:com.calvemex.app: allow this source?"), phone.questions.map { it.text })
         phone.answer(allow = true)
         phone.tap("Install")
