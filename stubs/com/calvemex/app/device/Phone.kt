@@ -165,8 +165,8 @@ class Phone(private val say: (String) -> Unit = {}) {
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The screen's texts, a node a line; each text field shows its label and value. */
-    fun screen(): String = nodes().also { shadowOf(Looper.getMainLooper()).idle() }.mapNotNull { node ->
+    /** The screen's texts after pending main-thread work, a node a line; each text field shows its label and value. */
+    fun screen(): String = run { shadowOf(Looper.getMainLooper()).idle(); nodes() }.mapNotNull { node ->
         val texts = node.texts().joinToString(" ")
         val editable = node.config.getOrNull(SemanticsProperties.EditableText)
         val toggle = node.config.getOrNull(SemanticsProperties.ToggleableState)
