@@ -39,11 +39,14 @@ class DeviceStandIn {
                     "type" -> phone.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
                     "wait" -> phone.settle(rest.toDouble())
                     "allow", "deny" -> phone.answer(command == "allow")
-                    "radio" -> Radio.resultCode = if (rest == "ok") Activity.RESULT_OK else rest.substringAfter("fail").trim().toInt()
+                    "radio" -> rest.substringAfter("fail").trim().split(' ').let { codes ->
+                        Radio.resultCode = if (rest == "ok") Activity.RESULT_OK else codes[0].toInt()
+                        Radio.errorCode = codes.getOrNull(1)?.toInt() ?: -1
+                    }
                     "boot" -> phone.boot().also { phone.settle() }
                     "png" -> phone.savePng(File(rest)).also { println("  saved $rest") }
                     "quit" -> break
-                    else -> println("  unknown command; use show, tap TEXT, type LABEL = VALUE, wait SECONDS, allow, deny, radio ok|fail CODE, boot, png FILE, quit")
+                    else -> println("  unknown command; use show, tap TEXT, type LABEL = VALUE, wait SECONDS, allow, deny, radio ok|fail CODE [ERROR], boot, png FILE, quit")
                 }
             } catch (e: Exception) {
                 println("  ! ${e.message}")

@@ -5,6 +5,7 @@ package com.calvemex.app.device
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.telephony.SmsManager
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.robolectric.annotation.Implementation
@@ -44,6 +45,10 @@ class Radio : ShadowSmsManager() {
         @Volatile
         var resultCode = Activity.RESULT_OK
 
+        /** The error code that a failing send fills into its sent intent, as the telephony stack does. */
+        @Volatile
+        var errorCode = -1
+
         private val deliveries = mutableListOf<Pair<Long, PendingIntent>>()
 
         /** A new phone's radio: nothing queued, sends succeed. */
@@ -51,6 +56,7 @@ class Radio : ShadowSmsManager() {
             outbox.clear()
             deliveries.clear()
             resultCode = Activity.RESULT_OK
+            errorCode = -1
         }
 
         /**
@@ -62,7 +68,8 @@ class Radio : ShadowSmsManager() {
             deliveries.filter { it.first <= now }.forEach { it.second.send(context, Activity.RESULT_OK, null) }
             deliveries.removeAll { it.first <= now }
             return generateSequence { outbox.poll() }.toList().onEach { sms ->
-                sms.sent.forEach { it.send(context, resultCode, null) }
+                val fillIn = if (resultCode == Activity.RESULT_OK) null else Intent().putExtra("errorCode", errorCode)
+                sms.sent.forEach { it.send(context, resultCode, fillIn) }
                 if (resultCode == Activity.RESULT_OK) sms.delivered.forEach { deliveries += now + 500 to it }
             }
         }

@@ -163,9 +163,10 @@ class SmsSender(private val context: Context) {
         // other's extras.
         val requestCode = computeRequestCode(localId, partIndex, isDelivery)
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            // Android 12 and later require an explicit mutability flag on PendingIntents.
+            // Android 12 and later require an explicit mutability flag on PendingIntents; mutable
+            // lets the system fill in the "errorCode" extra that SmsStatusReceiver reads.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_MUTABLE
             } else {
                 0
             }

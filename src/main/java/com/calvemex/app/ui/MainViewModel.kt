@@ -3,6 +3,7 @@ package com.calvemex.app.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.calvemex.app.BuildConfig
 import com.calvemex.app.SmsServerApp
 import com.calvemex.app.data.AppSettings
 import com.calvemex.app.data.LogStats
@@ -257,7 +258,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             container.apiClient.checkAppVersion(currentSettings.baseUrl).fold(
                 onSuccess = { release ->
-                    val available = OtaUpdater.isUpdateAvailable(2, release)
+                    val available = OtaUpdater.isUpdateAvailable(BuildConfig.VERSION_CODE, release)
                     if (available) {
                         _otaState.value = OtaUiState.UpdateAvailable(release)
                     } else if (!silent) {
