@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -48,10 +49,10 @@ class MainActivity : ComponentActivity() {
             SmsServerTheme {
                 // Scaffold's inner padding goes to the Box so SmsServerRoot stays clear of the
                 // scaffold's bars. Its content is centred within the remaining area.
-                androidx.compose.material3.Scaffold { padding ->
+                Scaffold { padding ->
                     Box(
-                        modifier = androidx.compose.ui.Modifier.padding(padding),
-                        contentAlignment = androidx.compose.ui.Alignment.Center
+                        modifier = Modifier.padding(padding),
+                        contentAlignment = Alignment.Center
                     ) {
                         SmsServerRoot()
                     }
