@@ -96,9 +96,9 @@ class SmsSender(private val context: Context) {
             smsManager.sendTextMessage(destination, null, parts[0], sentIntent, deliveredIntent)
         } else {
             // The intent lists hold one entry per part, in part order, to match the parts list.
-            val sentIntents = ArrayList<android.app.PendingIntent>(totalParts)
+            val sentIntents = ArrayList<PendingIntent>(totalParts)
             val deliveredIntents = if (requestDeliveryReport) {
-                ArrayList<android.app.PendingIntent>(totalParts)
+                ArrayList<PendingIntent>(totalParts)
             } else {
                 null
             }
@@ -148,7 +148,7 @@ class SmsSender(private val context: Context) {
         totalParts: Int,
         simSlot: Int?,
         isDelivery: Boolean
-    ): android.app.PendingIntent {
+    ): PendingIntent {
         // The explicit component means only SmsStatusReceiver gets these broadcasts.
         val intent = Intent(appContext, SmsStatusReceiver::class.java).apply {
             this.action = action
