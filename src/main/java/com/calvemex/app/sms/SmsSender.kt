@@ -199,8 +199,8 @@ class SmsSender(private val context: Context) {
                 SmsManager.RESULT_ERROR_NULL_PDU -> "Null PDU error"
                 SmsManager.RESULT_ERROR_NO_SERVICE -> "No cellular service"
                 SmsManager.RESULT_ERROR_LIMIT_EXCEEDED -> "SMS rate limit exceeded by OS"
-                7 -> "Short code SMS not allowed" // SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED
-                8 -> "Short code SMS permanently denied" // SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED
+                SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED -> "Short code SMS not allowed"
+                SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED -> "Short code SMS permanently denied"
                 else -> "SMS send failed (resultCode=$resultCode)"
             }
             // A negative errorCode means no code was supplied; the receiver passes -1 when the
