@@ -1,14 +1,24 @@
+@file:JvmName("SettingsRepositoryKt")
+
 package com.calvemex.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * The delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "sms_server_settings")
 
 class SettingsRepository(context: Context) {
     /**
