@@ -144,10 +144,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 container.logRepository.recordFailure(log.localId, error)
                 // Messages that came from the server get their failure reported back
                 log.remoteId?.let {
-                    val mark = container.apiClient.reportStatus(currentSettings, it, SmsStatus.FAILED, error, subscription.second)
+                    val report = container.apiClient.reportStatus(currentSettings, it, SmsStatus.FAILED, error, subscription.second)
                     // The log is marked synced only when the server accepted the failure report,
                     // so a failed report leaves it unsynced.
-                    if (mark.isSuccess) container.logRepository.markApiSynced(log.localId)
+                    if (report.isSuccess) container.logRepository.markApiSynced(log.localId)
                 }
                 _snackbarMessages.tryEmit("Retry failed: $error")
             } else {
