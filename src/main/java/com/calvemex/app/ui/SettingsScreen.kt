@@ -1,5 +1,6 @@
 package com.calvemex.app.ui
 
+import android.telephony.SubscriptionManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -61,7 +62,7 @@ fun SettingsScreen(
             SettingField("Batch size", batchSize, numeric = true) { batchSize = it }
         }
         Section("SIM") {
-            val choices = listOf(-1 to "Default SIM") + sims.map { it.subscriptionId to "${it.displayName} (slot ${it.simSlotIndex + 1})" }
+            val choices = listOf(SubscriptionManager.INVALID_SUBSCRIPTION_ID to "Default SIM") + sims.map { it.subscriptionId to "${it.displayName} (slot ${it.simSlotIndex + 1})" }
             choices.forEach { (id, label) ->
                 Row(
                     Modifier.fillMaxWidth().selectable(subscriptionId == id, role = Role.RadioButton) { subscriptionId = id },
